@@ -1,0 +1,5 @@
+package com.aldevo.pickupkey;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
