@@ -80,11 +80,13 @@ public class ControlActivity extends Activity{
 				case BluetoothAdapter.STATE_OFF:
 					// 关闭蓝牙图标
 					initBtState(false);
+					bleHelper.release();
 					LogUtil.log(TAG + " onReceive bluetooth off-------------");
 					break;
 				case BluetoothAdapter.STATE_ON:
 					// 打开蓝牙按钮
 					initBtState(true);
+					bleHelper.initBleAdvertise();
 					LogUtil.log(TAG + " onReceive bluetooth on---------------");
 					break;
 				}
@@ -278,6 +280,7 @@ public class ControlActivity extends Activity{
 			startActivityForResult(mBluetoothIntent, 256);
 		}else{
 			initBtState(true);
+			bleHelper.initBleAdvertise();
 		}
 		
 		String appName=PhoneUtil.getAppName();

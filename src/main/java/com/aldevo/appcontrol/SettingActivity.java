@@ -601,6 +601,7 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
             // The count survives only while version taps are under 3000 ms apart. Example: four
             // taps 2 s apart open the dialog, but a 3 s pause starts the count over.
             handler.postDelayed(clearCounterTask, 3000L);
+            return true;
         } else if ("change_item_name".equals(key)) {
             if (ActivityUtil.isActivityAlive(this)) {
                 // Buttons are looked up as btn1, btn2 and so on in dialog_light_setting. The

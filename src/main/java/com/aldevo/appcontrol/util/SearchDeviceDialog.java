@@ -2,7 +2,10 @@ package com.aldevo.appcontrol.util;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.os.Bundle;
+import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,6 +43,9 @@ public class SearchDeviceDialog extends Dialog {
 	private ProgressBar pb;
 	private ListView listView;
 	private BleAdapter adapter;
+	private Handler handler = new Handler();
+	// A scan stops by itself after this many milliseconds.
+	private static final long SCAN_PERIOD = 10000;
 
 	/**
 	 * Private so every instance gets the searchDeviceDialog style through the public constructor.
@@ -84,8 +90,56 @@ public class SearchDeviceDialog extends Dialog {
 
 		@Override
 		public void onClick(View v) {
+			// A new scan starts over with an empty list.
+			stopScan();
+			adapter.clearData();
+			adapter.notifyDataSetChanged();
+			pb.setVisibility(View.VISIBLE);
+			bleHelper.getBluetoothAdapter().startLeScan(leScanCallback);
+			handler.postDelayed(stopScanTask, SCAN_PERIOD);
 		}
 	};
+
+	/**
+	 * Found devices may be reported off the main thread, so the list is changed on it.
+	 */
+	private BluetoothAdapter.LeScanCallback leScanCallback = new BluetoothAdapter.LeScanCallback() {
+
+		@Override
+		public void onLeScan(final BluetoothDevice device, int rssi, byte[] scanRecord) {
+			context.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					BleDevice bleDevice = new BleDevice();
+					bleDevice.deviceName = device.getName();
+					bleDevice.address = device.getAddress();
+					if (adapter.addBleDevice(bleDevice)) {
+						adapter.notifyDataSetChanged();
+					}
+				}
+			});
+		}
+	};
+
+	private Runnable stopScanTask = new Runnable() {
+
+		@Override
+		public void run() {
+			stopScan();
+		}
+	};
+
+	private void stopScan() {
+		handler.removeCallbacks(stopScanTask);
+		bleHelper.getBluetoothAdapter().stopLeScan(leScanCallback);
+		pb.setVisibility(View.GONE);
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		stopScan();
+	}
 
 	private AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
 
