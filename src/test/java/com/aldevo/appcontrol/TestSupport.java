@@ -48,7 +48,6 @@ final class TestSupport {
 
     static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** What the app advertises last, or null. */
