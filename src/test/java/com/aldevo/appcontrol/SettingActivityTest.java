@@ -75,6 +75,11 @@ public class SettingActivityTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
+    private Intent lastServiceIntent() {
+        List<Intent> sent = serviceIntents(settings);
+        return sent.get(sent.size() - 1);
+    }
+
     private static void hold(View view, int cmd) {
         touch(view, MotionEvent.ACTION_DOWN);
         touch(view, MotionEvent.ACTION_UP);
@@ -105,8 +110,7 @@ public class SettingActivityTest {
         assertFalse(dialog().isShowing());
         assertEquals(7, prefs.getInt("send_cmd_interval", 0));
         assertFalse(prefs.getBoolean("shake_lock", true));
-        List<Intent> sent = serviceIntents(settings);
-        Intent last = sent.get(sent.size() - 1);
+        Intent last = lastServiceIntent();
         assertEquals("action_auto_lock", last.getAction());
         assertTrue(last.getBooleanExtra("auto_unlock", false));
     }
@@ -130,8 +134,7 @@ public class SettingActivityTest {
         shadowOf(dialog()).clickOnItem(2);
         assertEquals(2, prefs.getInt("shake_level_index", 0));
         assertFalse(((CheckBoxPreference) settings.findPreference("auto_unlock")).isChecked());
-        List<Intent> sent = serviceIntents(settings);
-        Intent last = sent.get(sent.size() - 1);
+        Intent last = lastServiceIntent();
         assertEquals("action_shake_lock", last.getAction());
         assertTrue(last.getBooleanExtra("shake_lock", false));
     }

@@ -93,7 +93,8 @@ final class TestSupport {
     /** A tap on a settings row, as the list hands it on. */
     static void click(PreferenceActivity activity, String key) {
         int position = position(activity, key);
-        activity.getListView().performItemClick(row(activity, key), position, position);
+        ListView list = activity.getListView();
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
     }
 
     static AlertDialog dialog() {
