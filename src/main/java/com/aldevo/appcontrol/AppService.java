@@ -32,6 +32,7 @@ public class AppService extends Service implements SensorEventListener {
     private SensorManager sensorManager;
     private boolean autoUnlock;
     private boolean autoSending;
+    private boolean paused;
     private boolean shakeListening;
     private boolean shakeSending;
 
@@ -61,7 +62,9 @@ public class AppService extends Service implements SensorEventListener {
             handler.removeCallbacks(autoSendTask);
             handler.removeCallbacks(autoStopTask);
             autoSending = false;
+            paused = true;
         } else if ("pause_up_auto_lock".equals(action)) {
+            paused = false;
             postponeAutoSend();
         } else if ("opt_from_user".equals(action)) {
             handler.removeCallbacks(autoStopTask);
@@ -88,9 +91,9 @@ public class AppService extends Service implements SensorEventListener {
         postponeAutoSend();
     }
 
-    /** While auto unlock is on, the next auto send comes one interval from now. */
+    /** While auto unlock is on and no press holds it paused, the next auto send comes one interval from now. */
     private void postponeAutoSend() {
-        if (autoUnlock) {
+        if (autoUnlock && !paused) {
             handler.removeCallbacks(autoSendTask);
             long interval = mSetting.getInt(Constant.KEY_SEND_CMD_INTERVAL, Constant.DEF_SEND_CMD_INTERVAL) * 1000L;
             handler.postDelayed(autoSendTask, interval);

@@ -122,16 +122,18 @@ public class AppServiceTest {
     }
 
     @Test
-    public void aPressPostponesTheAutoSendUntilAnIntervalAfterRelease() {
+    public void aHeldPressPausesTheAutoSendUntilAnIntervalAfterRelease() {
         startScreens(false);
-        autoUnlockOn("3");
-        idle(2000);
+        autoUnlockOn("2");
+        idle(1000);
         touch(control.findViewById(R.id.iv_down), MotionEvent.ACTION_DOWN);
         forward();
-        idle(500);
+        idle(4500);
+        assertEquals(1, sends().size());
+        assertEquals(1, advertisements());
         touch(control.findViewById(R.id.iv_down), MotionEvent.ACTION_UP);
         forward();
-        idle(2999);
+        idle(1999);
         assertEquals(1, sends().size());
         assertArrayEquals(payload(1, 0x40), sends().get(0));
         idle(1);
