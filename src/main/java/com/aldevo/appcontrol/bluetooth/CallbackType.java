@@ -1,5 +1,6 @@
 package com.aldevo.appcontrol.bluetooth;
 
+import com.aldevo.appcontrol.util.Constant;
 import com.aldevo.appcontrol.util.PhoneUtil;
 
 /** The types of the results that a command gives its listeners. */
@@ -10,9 +11,9 @@ public class CallbackType {
 
     /** The type of a command: lock or unlock for their configured codes, else CONTROL. */
     public static Integer getControlMethod(byte command) {
-        if (command == PhoneUtil.getCmd("lock_code")) {
+        if (command == PhoneUtil.getCmd(Constant.KEY_LOCK_CODE)) {
             return LOCK;
-        } else if (command == PhoneUtil.getCmd("unlock_code")) {
+        } else if (command == PhoneUtil.getCmd(Constant.KEY_UNLOCK_CODE)) {
             return UNLOCK;
         }
         return CONTROL;
