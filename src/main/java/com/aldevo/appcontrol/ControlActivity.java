@@ -335,12 +335,8 @@ public class ControlActivity extends Activity{
 				LogUtil.log(TAG + " onActivityResult content:"+content);
 				// 扫码内容须为14个字符且逗号分隔为5段
 				if(!TextUtils.isEmpty(content)){
-					// String.split drops trailing empty segments, so "a,b,c,d," yields 4 parts and
-					// is rejected. A valid code has exactly 14 characters including its 4 commas.
-					String[] codes=content.split(",");
-					int length=content.length();
-					int subLen=codes.length;
-					if(length==14&&subLen==5){
+					// A valid code has five groups of two hex digits, 14 characters with its 4 commas.
+					if(content.matches("[0-9a-fA-F]{2}(,[0-9a-fA-F]{2}){4}")){
 						SharedPreferences spf= PreferenceManager.getDefaultSharedPreferences(this);
 						// The slot is read again from preferences rather than from the field, so
 						// the code is stored under the saved slot, e.g. "phone_identity2" when

@@ -425,11 +425,11 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
     }
 
     /**
-     * Runs only while showCodeMenu is set, and clears it. The menu therefore has to be unlocked
-     * again after every pause.
+     * Runs only while showCodeMenu is set and the menu has been added, and clears the flag. The
+     * menu therefore has to be unlocked again after every pause.
      */
     private void removeCodeMenu() {
-        if (showCodeMenu) {
+        if (showCodeMenu && prefSendCodeDuration != null) {
             showCodeMenu = false;
             PreferenceScreen pScreen = getPreferenceScreen();
             pScreen.removePreference(prefSendCodeDuration);
@@ -567,7 +567,7 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
                 et.setText("");
                 et.setHint(R.string.hint_pwd);
                 et.setMaxLines(1);
-                et.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 et.setTransformationMethod(new PasswordTransformationMethod());
                 // The password is at most six characters.
                 et.setFilters(new InputFilter[]{new InputFilter.LengthFilter(6)});
@@ -687,5 +687,6 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
     protected void onDestroy() {
         super.onDestroy();
         LogUtil.log(TAG + " onDestroy----------");
+        getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
     }
 }

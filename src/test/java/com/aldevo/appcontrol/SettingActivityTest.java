@@ -178,7 +178,12 @@ public class SettingActivityTest {
     @Test
     public void versionTapsWithThePasswordShowTheCodeMenuUntilPause() {
         assertEquals("1.0 " + text(R.string.app_ver_beat), settings.findPreference("app_ver").getSummary().toString());
-        unlockCodeMenu("111111");
+        for (int i = 0; i < 4; i++) {
+            click(settings, "app_ver");
+        }
+        // leaving with the password dialog still open
+        controller.pause().resume();
+        answer("111111");
         assertEquals(text(R.string.tips_pwd_err), ShadowToast.getTextOfLatestToast());
         assertNull(settings.findPreference("send_code_duration"));
         dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();

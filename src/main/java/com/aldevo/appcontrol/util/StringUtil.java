@@ -37,7 +37,7 @@ public class StringUtil {
 			result = false;
 		}else {
 			  Pattern p = Pattern
-	                    .compile("^((1[3,4,5,6,7,8,9]))\\d{9}$");
+	                    .compile("^((1[3456789]))\\d{9}$");
 			  Matcher m = p.matcher(text);
 			  result = m.matches();
 		}
@@ -67,7 +67,7 @@ public class StringUtil {
 		if (deviceName != null) {
 			// Strips every listed ASCII and full-width symbol, then trims. Null input returns
 			// null.
-			String regEx = "[`~!@#$%^&*()+=|{}':;',\\[\\]<>/?~！@#\ufffd \ue009\uf8f5￥%……& amp;*（）——+|{}【】‘；：”“’。，、？]";
+			String regEx = "[`~!@#$%^&*()+=|{}':;',\\[\\]<>/?~！@#\ufffd\ue009\uf8f5￥%……&*（）——+|{}【】‘；：”“’。，、？]";
 			Pattern p = Pattern.compile(regEx);
 			Matcher m = p.matcher(deviceName);
 			dest = m.replaceAll("").trim();
