@@ -37,6 +37,7 @@ import com.aldevo.appcontrol.util.ActivityUtil;
 import com.aldevo.appcontrol.util.Constant;
 import com.aldevo.appcontrol.util.LogUtil;
 import com.aldevo.appcontrol.util.PhoneUtil;
+import com.aldevo.appcontrol.util.StringUtil;
 import com.aldevo.pickupkey.R;
 
 import java.util.ArrayList;
@@ -335,8 +336,7 @@ public class ControlActivity extends Activity{
 				LogUtil.log(TAG + " onActivityResult content:"+content);
 				// 扫码内容须为14个字符且逗号分隔为5段
 				if(!TextUtils.isEmpty(content)){
-					// A valid code has five groups of two hex digits, 14 characters with its 4 commas.
-					if(content.matches("[0-9a-fA-F]{2}(,[0-9a-fA-F]{2}){4}")){
+					if(StringUtil.checkPhoneIdentity(content)){
 						SharedPreferences spf= PreferenceManager.getDefaultSharedPreferences(this);
 						// The slot is read again from preferences rather than from the field, so
 						// the code is stored under the saved slot, e.g. "phone_identity2" when

@@ -163,8 +163,7 @@ public class InputDialog {
                                 Toast.makeText(context, context.getString(R.string.brand_logo_err), Toast.LENGTH_SHORT).show();
                             }
                         } else if(type.equals(Constant.KEY_PHONE_IDENTITY)){
-                            // Two hex digits per group and four commas: 5 × 2 + 4 = 14.
-                            if(!inputVal.matches("[0-9a-fA-F]{2}(,[0-9a-fA-F]{2}){4}")){//自定义身份编号
+                            if(!StringUtil.checkPhoneIdentity(inputVal)){//自定义身份编号
                                 Toast.makeText(context,R.string.tips_phone_identity_err,Toast.LENGTH_SHORT).show();
                                 return;
                             }

@@ -57,6 +57,13 @@ public class StringUtil {
 	}
 	
 	/**
+	 * Five groups of two hex digits, 14 characters with the 4 commas, e.g. "aa,bb,cc,dd,0e".
+	 */
+	public static boolean checkPhoneIdentity(String text) {
+		return text.matches("[0-9a-fA-F]{2}(,[0-9a-fA-F]{2}){4}");
+	}
+
+	/**
 	 * Format the device name, delete the device name can not see some characters.
 	 * Such as "fds/d * / f < >"
 	 * @param deviceName
