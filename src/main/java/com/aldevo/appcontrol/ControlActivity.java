@@ -32,6 +32,7 @@ import com.zbar.lib.CaptureActivity;
 import com.aldevo.appcontrol.bluetooth.BleHelper;
 import com.aldevo.appcontrol.bluetooth.CONNECTION_STATE;
 import com.aldevo.appcontrol.bluetooth.CallbackData;
+import com.aldevo.appcontrol.bluetooth.CallbackType;
 import com.aldevo.appcontrol.bluetooth.IBaseCallback;
 import com.aldevo.appcontrol.util.ActivityUtil;
 import com.aldevo.appcontrol.util.Constant;
@@ -127,11 +128,11 @@ public class ControlActivity extends Activity{
 					// Callbacks with status 3 are dropped before any type handling.
 					if(callbackData.getStatus()==3)return;
 					LogUtil.log(TAG + " callback type:"+ callbackData.getType() + ",fromShake:"+ bleHelper.isFromShake() + ",cb:"+ callback);
-					if(callbackData.getType()==1003){
+					if(callbackData.getType()==CallbackType.LOCK){
 						if (callbackData.isSuccess()) {
 							initLockStatus(true);
 						}
-					}else if(callbackData.getType()==1004){
+					}else if(callbackData.getType()==CallbackType.UNLOCK){
 						if (callbackData.isSuccess()) {
 							hideEngineStatus();
 							initLockStatus(false);
@@ -278,7 +279,7 @@ public class ControlActivity extends Activity{
 			initBtState(false);
 			// 打开蓝牙
 			Intent mBluetoothIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-			startActivityForResult(mBluetoothIntent, 256);
+			startActivityForResult(mBluetoothIntent, BleHelper.REQCODE_OPEN_BT);
 		}else{
 			initBtState(true);
 			bleHelper.initBleAdvertise();
@@ -324,7 +325,7 @@ public class ControlActivity extends Activity{
 		super.onActivityResult(requestCode, resultCode, data);
 		// The activity finishes if Bluetooth is not enabled, except when the PhoneUtil device
 		// check passes and the dialog reports CANCELED.
-		if(requestCode==256){
+		if(requestCode==BleHelper.REQCODE_OPEN_BT){
 			if(PhoneUtil.isSamsungNote3()&&resultCode ==Activity.RESULT_CANCELED){
 				
 			}else if(resultCode != Activity.RESULT_OK){

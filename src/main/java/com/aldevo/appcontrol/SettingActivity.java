@@ -459,7 +459,7 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
                 if (ActivityUtil.isActivityAlive(this)) {
                     // Interval defaults to 3. The input is digits only and at most two characters,
                     // so 0 to 99 can be entered, and Integer.valueOf always fits.
-                    int interval = PreferenceManager.getDefaultSharedPreferences(this).getInt("send_cmd_interval", 3);
+                    int interval = PreferenceManager.getDefaultSharedPreferences(this).getInt("send_cmd_interval", Constant.DEF_SEND_CMD_INTERVAL);
                     final EditText et = new EditText(this);
                     et.setText(String.valueOf(interval));
                     et.setMaxLines(1);
@@ -521,7 +521,7 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
                     // Level index defaults to 1. The dialog has no buttons and cannot be
                     // cancelled, so turning shake on always ends with a level being stored and
                     // AppService being started.
-                    int defPos = pref.getInt("shake_level_index", 1);
+                    int defPos = pref.getInt("shake_level_index", Constant.DEF_SHAKE_LEVEL_INDEX);
                     final String[] items = getResources().getStringArray(R.array.shake_level);
 
                     AlertDialog dialog = new AlertDialog.Builder(SettingActivity.this).setTitle(R.string.title_shake_dialog).setIcon(android.R.drawable.ic_dialog_info).setSingleChoiceItems(items, defPos, new DialogInterface.OnClickListener() {
@@ -580,7 +580,7 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
                     @Override
                     public void onClick(View v) {
                         String pwd = et.getText().toString();
-                        if ("112233".equals(pwd)) {
+                        if (Constant.ADMIN_PWD.equals(pwd)) {
                             showCodeMenu = true;
                             dialog.dismiss();
                             addCodeMenu();

@@ -295,7 +295,7 @@ public class BleHelper{
         synchronized (mLock){
             LogUtil.log(TAG + " controlCar command:" + command+",isFromShake:"+isFromShake);
             // 只有锁车/开锁命令保留摇一摇标志
-            if (controlMethod == 1003 || controlMethod == 1004) {
+            if (controlMethod == CallbackType.LOCK || controlMethod == CallbackType.UNLOCK) {
                 setFromShake(isFromShake);
             } else {
                 setFromShake(false);
