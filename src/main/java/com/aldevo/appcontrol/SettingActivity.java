@@ -137,8 +137,7 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL:
                     v.setBackgroundResource(R.drawable.transparent);
-                    long stime = System.currentTimeMillis();
-                    long duration = stime - identityCodeStartTouchTime;
+                    long duration = System.currentTimeMillis() - identityCodeStartTouchTime;
                     // short press opens the input dialog, long press shows the QR code
                     if (duration < 900L) {
                         handler.removeCallbacks(showQRCodeTask);
@@ -277,7 +276,7 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
         prefIdentity.setOnTouchListener(indentityCodeOnTouch);
         preChangeItemName = (MyPreference) findPreference("change_item_name");
         preChangeItemName.setOnPreferenceClickListener(this);
-        Preference prefAppver = (Preference) findPreference("app_ver");
+        Preference prefAppver = findPreference("app_ver");
         // Summary is the version name followed by the test or release label chosen by
         // Constant.isTestVersion.
         prefAppver.setSummary(PhoneUtil.getAppVersionName(this) + " " + (Constant.isTestVersion ? getString(R.string.app_ver_beat) : getString(R.string.app_ver_release)));

@@ -116,8 +116,7 @@ public class StringUtil {
 		   str = str.substring(2);
 	   }
 	   i = Integer.valueOf(str, 16);
-	   byte b=(byte)i;  
-	   return b;
+	   return (byte)i;
 	}
 	
 	/**
