@@ -119,7 +119,7 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
      * opens the input dialog instead. A release between 900 and 999 ms does neither, so the QR
      * dialog still appears when the 1000 ms mark is reached.
      */
-    private View.OnTouchListener indentityCodeOnTouch = new View.OnTouchListener() {
+    private View.OnTouchListener identityCodeOnTouch = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
             switch (event.getAction()) {
@@ -273,7 +273,7 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
         prefStudy.setOnTouchListener(studyCodeOnTouch);
         prefStudy.setTitleColor(Color.RED);
         MyPreference prefIdentity = (MyPreference) findPreference("phone_identity");
-        prefIdentity.setOnTouchListener(indentityCodeOnTouch);
+        prefIdentity.setOnTouchListener(identityCodeOnTouch);
         preChangeItemName = (MyPreference) findPreference("change_item_name");
         preChangeItemName.setOnPreferenceClickListener(this);
         Preference prefAppver = findPreference("app_ver");

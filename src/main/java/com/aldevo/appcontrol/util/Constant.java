@@ -34,7 +34,7 @@ public class Constant {
 
     public static final String KEY_PHONE_IDENTITY = "phone_identity";
     public static final String KEY_APP_SPLASH = "app_splash";
-    public static final String KEY_APP_VITERATE = "app_viberate";
+    public static final String KEY_APP_VIBRATE = "app_viberate";
 
     // 存储的key值
     public static final String KEY_AUTO_UNLOCK = "auto_unlock";

@@ -84,16 +84,16 @@ public class StringUtil {
 	
 	/**
 	 * Format the MCU ID to a readable string
-	 * @param indentity
+	 * @param identity
 	 * @return
 	 */
-	public static String formatPhoneIdentity(byte[] indentity){
+	public static String formatPhoneIdentity(byte[] identity){
 		// Lowercase hex with no zero padding, comma separated: {0x0A, 0xFF} gives "a,ff". An empty
 		// array gives "".
 		StringBuffer sb1 = new StringBuffer();
-		for (int i = 0; i < indentity.length; i++) {
-			sb1.append(Integer.toHexString(indentity[i]&0xFF));
-			if (i < indentity.length - 1) {
+		for (int i = 0; i < identity.length; i++) {
+			sb1.append(Integer.toHexString(identity[i]&0xFF));
+			if (i < identity.length - 1) {
 				sb1.append(",");
 			}
 		}
